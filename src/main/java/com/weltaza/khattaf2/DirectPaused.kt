@@ -1,0 +1,10 @@
+package com.weltaza.khattaf2
+
+internal class DirectPaused(private val job: Job) : Function0<Boolean> {
+    /**
+     * Reads the flag on every call, so later changes to the job are seen.
+     */
+    override fun invoke(): Boolean {
+        return job.paused
+    }
+}
