@@ -6,7 +6,7 @@ import com.yausername.youtubedl_android.YoutubeDL
 import java.io.File
 import kotlin.concurrent.thread
 
-class App : Application() {
+open class App : Application() {
     companion object {
         @Volatile var ready = false
         @Volatile var initError: String? = null

@@ -17,7 +17,7 @@ import kotlin.concurrent.thread
  */
 object DirectDownloader {
 
-    interface Sink {
+    fun interface Sink {
         /** total may fall back to the caller's expected size */
         fun onBytes(done: Long, total: Long)
     }

@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
 
 class DownloadService : Service() {
     private val pool = Executors.newFixedThreadPool(2)
@@ -132,7 +133,8 @@ class DownloadService : Service() {
                     when (intent!!.action) {
                         "pause" -> { j.paused = true; j.speed = null; j.eta = null }
                         "resume" -> { j.paused = false; j.cancelled = false; j.status = "في الانتظار" }
-                        "cancel" -> { j.paused = false; j.cancelled = true }
+                        // A paused job has no run going, so it is queued again and run() drops it.
+                        "cancel" -> { if (j.paused) j.status = "في الانتظار"; j.paused = false; j.cancelled = true }
                     }
                     // yt-dlp runs are registered under j.id, so this stops them. The direct
                     // downloads instead poll the cancelled and paused flags.
@@ -178,23 +180,13 @@ class DownloadService : Service() {
         val dest = if (j.resumeState != null && j.file != null) File(j.file!!)
             else uniqueDest(dir, "${safeName(j.title)} [${j.vid}]", j.ext)
         j.file = dest.absolutePath
-        // These are single-slot arrays so the progress lambda can update them. Example: 3,145,728
-        // bytes in 1500 ms gives 2,097,152 B/s, shown as 2.0 MB/s.
-        val lastT = LongArray(1); val lastDone = LongArray(1)
-        lastT[0] = System.currentTimeMillis()
+        // Example: 3,145,728 bytes in 1500 ms gives 2,097,152 B/s, shown as 2.0 MB/s.
+        val lastT = Ref.LongRef(); val lastDone = Ref.LongRef()
+        lastT.element = System.currentTimeMillis()
         val stOut = AtomicReference<DirectDownloader.State?>()
         try {
-            DirectDownloader.download(j.directUrl!!, j.headers, dest, j.expected, 6, { done, total ->
-                j.doneBytes = done
-                if (total > 0) { j.totalBytes = total; j.progress = (done * 100f / total).coerceIn(0f, 100f) }
-                val now = System.currentTimeMillis()
-                if (now - lastT[0] >= 1000) {
-                    val bps = (done - lastDone[0]) * 1000 / (now - lastT[0])
-                    j.speed = fmtSpeed(bps)
-                    if (bps > 0 && total > 0) j.eta = fmtEta((total - done) / bps)
-                    lastDone[0] = done; lastT[0] = now
-                }
-            }, { j.cancelled }, { j.paused }, j.resumeState, stOut)
+            DirectDownloader.download(j.directUrl!!, j.headers, dest, j.expected, 6,
+                DirectProgressSink(j, lastT, lastDone), DirectCancelled(j), DirectPaused(j), j.resumeState, stOut)
             // The saved state is cleared only on success. Errors other than Paused leave
             // resumeState as it was.
             j.resumeState = null
@@ -240,7 +232,7 @@ class DownloadService : Service() {
                 // only the first error, and join makes sure both have stopped before any state is
                 // read.
                 val th = thread(name = "audioPart") {
-                    try { DirectDownloader.download(j.audioUrl!!, j.headers, aPart,
+                    try { DirectDownloader.download(j.audioUrl!!, j.audioHeaders, aPart,
                         j.audioExpected, 3, { d, _ -> da.set(d); upd() },
                         { j.cancelled }, { j.paused }, j.resumeStateA, stA) }
                     catch (t: Throwable) { err.compareAndSet(null, t) }
@@ -262,7 +254,7 @@ class DownloadService : Service() {
             }
             j.status = "بيدمج الصوت والصورة"; j.speed = null; j.eta = null
             try {
-                Merger.merge(vPart, aPart, dest) { j.cancelled }
+                Merger.merge(vPart, aPart, dest, MergedCancelled(j))
             } catch (t: Throwable) {
                 // A half-written output is removed, and the wrapper lets run switch this job to
                 // yt-dlp.
@@ -519,7 +511,7 @@ class DownloadService : Service() {
         } catch (_: Throwable) {}
     }
 
-    private fun parseProgressLine(j: Job, line: String) {
+    internal fun parseProgressLine(j: Job, line: String) {
         try {
             // This parses text like "of ~12.5MiB": 12.5 × 1,048,576 = 13,107,200 bytes. Done bytes
             // are then taken from the percent the callback already set.

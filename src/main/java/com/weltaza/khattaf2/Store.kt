@@ -64,7 +64,7 @@ object Store {
                     audioOnly = o.getBoolean("audioOnly"), vid = o.optString("vid", ""),
                     ext = o.optString("ext", "mp4"), thumbUrl = o.optString("thumbUrl").ifEmpty { null },
                     dur = o.optInt("dur", 0), preset = o.optInt("preset", 0),
-                    id = o.optString("id", "job" + System.nanoTime())
+                    jobId = o.optString("id", "job" + System.nanoTime())
                 ).apply {
                     done = o.optBoolean("done", false)
                     failed = o.optBoolean("failed", false)
