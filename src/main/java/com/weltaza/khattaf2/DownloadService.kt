@@ -296,7 +296,9 @@ class DownloadService : Service() {
         req.addOption("--socket-timeout", "15")
         req.addOption("--retries", "5")
         req.addOption("--continue")
-        req.addOption("-o", "${dir.absolutePath}/%(title)s [%(id)s].%(ext)s")
+        // The folder goes in -P: in -o, --trim-filenames would cut the folder's path too.
+        req.addOption("-P", dir.absolutePath)
+        req.addOption("-o", "%(title)s [%(id)s].%(ext)s")
 
         j.status = "بيحمّل"; j.progress = 0f
         var seenTotal = false

@@ -2,6 +2,10 @@ package com.weltaza.khattaf2
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -76,3 +80,57 @@ class Host {
     fun action(action: String, j: Job) =
         app.startService(Intent(app, DownloadService::class.java).setAction(action).putExtra("job", j.id))
 }
+
+/** The texts a person sees under v, in order; a field's text in brackets. */
+fun texts(v: View): List<String> = when {
+    v.visibility != View.VISIBLE -> emptyList()
+    v is EditText -> listOf("[" + v.text + "]")
+    v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
+    v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The first view under v that matches. */
+fun find(v: View, match: (View) -> Boolean): View? = if (match(v)) v
+    else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
+
+fun findText(v: View, text: String) = find(v) { it is TextView && it !is EditText && it.text.toString() == text } as TextView
+fun field(v: View) = find(v) { it is EditText } as EditText
+
+/**
+ * An in-test media server on this machine: serves byte arrays by path with ranges (206), slowly
+ * when asked, and keeps each request's path and headers.
+ */
+class TestServer(private val delayMs: Long = 0) {
+    val files = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
+    val requests = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
+    private val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val path = ex.requestURI.path
+            requests.add(path to ex.requestHeaders.mapValues { it.value.first() })
+            val data = files[path]
+            if (data == null) { ex.sendResponseHeaders(404, -1); ex.close(); return@createContext }
+            val r = Regex("bytes=(\\d+)-(\\d*)").find(ex.requestHeaders.getFirst("Range") ?: "")
+            val s = r?.groupValues?.get(1)?.toInt() ?: 0
+            val e = r?.groupValues?.get(2)?.toIntOrNull()?.coerceAtMost(data.size - 1) ?: (data.size - 1)
+            ex.responseHeaders.add("Content-Type", "video/mp4")
+            if (r != null) ex.responseHeaders.add("Content-Range", "bytes $s-$e/${data.size}")
+            ex.sendResponseHeaders(if (r != null) 206 else 200, (e - s + 1).toLong())
+            try {
+                ex.responseBody.use { o ->
+                    var p = s
+                    while (p <= e) { val n = minOf(32768, e - p + 1); o.write(data, p, n); o.flush(); p += n; Thread.sleep(delayMs) }
+                }
+            } catch (_: java.io.IOException) {}
+        }
+        executor = java.util.concurrent.Executors.newCachedThreadPool()
+        start()
+    }
+
+    fun url(path: String) = "http://127.0.0.1:${server.address.port}$path"
+    fun stop() = server.stop(0)
+}
+
+/** An info answer for a link, as the engine gives one, kept in the app's own cache. */
+fun cacheInfo(ctx: android.content.Context, link: String, id: String, vararg formats: String) =
+    MainActivity.saveCache(ctx, link, org.json.JSONObject("""{"id":"$id","title":"$id","formats":[${formats.joinToString(",")}]}"""))

@@ -15,6 +15,7 @@ class HostApp : App() {
         Engine.restart(this)
         App.ready = false; App.initError = null
         Store.jobs.clear(); Store.forceYt = false
+        Thread.setDefaultUncaughtExceptionHandler(null)
         synchronized(MainActivity.fetchLock) { MainActivity.fetchCbs.clear() }
         super.onCreate()
     }

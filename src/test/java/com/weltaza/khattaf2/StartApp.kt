@@ -2,9 +2,6 @@ package com.weltaza.khattaf2
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,24 +17,12 @@ class StartApp {
     private val host = Host()
     private var last = ""
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is EditText -> listOf("[" + v.text + "]")
-        v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun print(root: View) {
         val now = texts(root).joinToString(" | ")
         if (now != last) { println("screen: $now"); last = now }
     }
 
-    private fun click(root: View, text: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-            else if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) } else null
-        println("press: $text"); find(root)!!.performClick()
-    }
+    private fun click(root: View, text: String) { println("press: $text"); findText(root, text).performClick() }
 
     @Test fun run() {
         val share = System.getProperty("share")
@@ -45,7 +30,7 @@ class StartApp {
             val a = Robolectric.buildActivity(ShareSheetActivity::class.java,
                 Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)).setup().get()
             val root = a.window.decorView
-            host.until(240) { print(root); a.isFinishing || Store.jobs.none { !it.done } && Store.jobs.isEmpty() }
+            host.until(240) { print(root); a.isFinishing || Store.jobs.all { it.done } }
             print(root)
         } else {
             val link = System.getProperty("link") ?: error("give -Dlink=URL or -Dshare=TEXT")
@@ -53,10 +38,7 @@ class StartApp {
             val root = a.window.decorView
             print(root)
             host.ready()
-            (a.findViewById<View>(android.R.id.content) as ViewGroup).let { content ->
-                fun edit(v: View): EditText? = v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
-                edit(content)!!.setText(link); println("type: $link")
-            }
+            field(root).setText(link); println("type: $link")
             click(root, "هات الفيديو")
             host.until(120) { print(root); !a.fetching }
             print(root)
