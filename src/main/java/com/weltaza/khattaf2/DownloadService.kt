@@ -303,9 +303,9 @@ class DownloadService : Service() {
         j.status = "بيحمّل"; j.progress = 0f
         var seenTotal = false
         val startedAt = System.currentTimeMillis()
+        val yt = YtProgressCallback(Ref.BooleanRef(), startedAt, useDirectLine, j, this)
         val cb: (Float, Long, String) -> Unit = { prog, etaSec, line ->
-            j.progress = prog.coerceIn(0f, 100f)
-            parseProgressLine(j, line)
+            yt(prog.coerceAtMost(100f), etaSec, line)
             if (j.totalBytes > 0) seenTotal = true
             // على الرابط المباشر الحجم المتوقع معروف من قبل
             if (!seenTotal && useDirectLine && j.expected > 0) {

@@ -54,22 +54,29 @@ class DownloadServiceTest {
         assertTrue(shadowOf(nm).allNotifications.any { it.extras.getString("android.title") == "تم التحميل" })
     }
 
-    private fun slowJob(): Job {
+    private val live get() = shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1)
+
+    /** A slow download, followed on its card and in the live notification, paused from its card. */
+    private fun slowJob(): Pair<Job, MainActivity> {
         server = TestServer(delayMs = 40)
         server.files["/slow.mp4"] = Random.nextBytes(2 shl 20)
         cacheInfo(host.app, "https://example.com/v/2", "slow2", fmt("18", server.url("/slow.mp4")))
         val j = enqueue("https://example.com/v/2")
-        host.until { j.doneBytes > 200_000 }
-        host.action("pause", j)
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.show(1)
+        host.until { j.speed?.let { sp -> texts(a.window.decorView).any { it.startsWith("بيحمّل · ") && it.contains(sp) } } == true }
+        host.until { live?.extras?.getCharSequence("android.text")?.contains("من 2.0 ميجا · ") == true }
+        findText(a.window.decorView, "إيقاف مؤقت").performClick()
         host.until { j.status == "متوقف مؤقتا" }
-        return j
+        return j to a
     }
 
     @Test fun pausedDownloadKeepsItsPartAndResumesFromIt() {
-        val j = slowJob()
+        val (j, _) = slowJob()
         val part = File(j.file!! + ".part")
         assertTrue(part.length() > 0)
-        host.action("resume", j)
+        host.until { live?.actions?.get(0)?.title == "استئناف" }
+        live.actions[0].actionIntent.send()
         host.until { !Store.jobs.contains(j) }
         assertEquals("مكتمل", j.status)
         assertArrayEquals(server.files["/slow.mp4"], File(j.file!!).readBytes())
@@ -78,8 +85,8 @@ class DownloadServiceTest {
     }
 
     @Test fun cancelDeletesThePartsAndDropsTheJob() {
-        val j = slowJob()
-        host.action("cancel", j)
+        val (j, a) = slowJob()
+        find(a.window.decorView) { it.contentDescription == "إلغاء" }!!.performClick()
         host.until { !Store.jobs.contains(j) }
         assertEquals("أُلغي", j.status)
         assertEquals(emptyList<String>(), dir.list()!!.toList())
