@@ -22,6 +22,9 @@ class StartApp {
         if (now != last) { println("screen: $now"); last = now }
     }
 
+    /** Two seconds of the app's clock, printing the screen as it changes. */
+    private fun settle(root: View) = repeat(20) { host.until { print(root); true } }
+
     private fun click(root: View, text: String) { println("press: $text"); findText(root, text).performClick() }
 
     @Test fun run() {
@@ -31,7 +34,7 @@ class StartApp {
                 Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, share)).setup().get()
             val root = a.window.decorView
             host.until(240) { print(root); a.isFinishing || Store.jobs.all { it.done } }
-            print(root)
+            settle(root)
         } else {
             val link = System.getProperty("link") ?: error("give -Dlink=URL or -Dshare=TEXT")
             val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -45,10 +48,10 @@ class StartApp {
             if (a.curJson != null) {
                 click(root, "تحميل")
                 host.until(600) { print(root); Store.jobs.none { !it.done } }
-                host.until(5) { print(root); true }
+                settle(root)
             }
             a.show(2)
-            host.until(5) { print(root); true }
+            settle(root)
         }
         println("library: " + DownloadService.mediaDir(host.app).list()?.sorted())
     }
