@@ -43,6 +43,14 @@ class PickFmtTest {
         MainActivity.pickFmt(prog, -1).let { assertTrue(it.fallback); assertEquals("https://cdn/p1080", it.url) }
     }
 
+    @Test fun tiktokStreamLinksAreNotKept() {
+        val pk = MainActivity.pickFmt(prog, 0)
+        val tt = Job("https://vm.tiktok.com/ZM1", "t", "b", "", false, directUrl = pk.url)
+        val yt = Job("https://youtu.be/x", "y", "b", "", false, directUrl = pk.url)
+        MainActivity.shortLivedUrls(tt, pk); MainActivity.shortLivedUrls(yt, pk)
+        assertNull(tt.directUrl); assertEquals(pk.url, yt.directUrl)
+    }
+
     @Test fun chipsMarkTheHeightBandsAndAudioTheFormatsOffer() {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertArrayEquals(booleanArrayOf(true, true, false, true, false), a.computeAvail(prog))
