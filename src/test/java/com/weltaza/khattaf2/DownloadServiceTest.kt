@@ -3,6 +3,7 @@ package com.weltaza.khattaf2
 import android.app.NotificationManager
 import android.content.Context
 import android.media.MediaFormat
+import android.net.ConnectivityManager
 import java.io.File
 import kotlin.random.Random
 import org.junit.After
@@ -131,6 +132,19 @@ class DownloadServiceTest {
         host.until { !Store.jobs.contains(j) }
         assertEquals("مكتمل", j.status)
         assertArrayEquals(server.files["/late.mp4"], File(j.file!!).readBytes())
+    }
+
+    @Test fun offlineJobWaitsForTheNetwork() {
+        val cm = host.app.getSystemService(ConnectivityManager::class.java)!!
+        val online = cm.activeNetworkInfo
+        shadowOf(cm).setActiveNetworkInfo(null)
+        server.files["/o.mp4"] = Random.nextBytes(100_000)
+        cacheInfo(host.app, "https://example.com/v/5", "off5", fmt("18", server.url("/o.mp4")))
+        val j = enqueue("https://example.com/v/5")
+        host.until { j.status == "انقطع الاتصال، مستني النت" }
+        shadowOf(cm).setActiveNetworkInfo(online)
+        host.until { !Store.jobs.contains(j) }
+        assertEquals("مكتمل", j.status)
     }
 
     @Test fun jobsSurviveARestartUnfinishedOnesPaused() {
