@@ -71,7 +71,7 @@ object DirectDownloader {
         var paused = false
 
         // a single-range resume continues from its saved offset
-        val probePos: Long = if (resume != null && resume.pos.size == 1) resume.pos[0] else 0L
+        var probePos: Long = if (resume != null && resume.pos.size == 1) resume.pos[0] else 0L
 
         val justProbed: HttpURLConnection = open(url, headers,
             if (probePos > 0L) "bytes=$probePos-" else "bytes=0-")
@@ -81,6 +81,8 @@ object DirectDownloader {
             throw IOException("HTTP $code")
         }
         val accepted = code == 206
+        // A 200 sends the whole file from byte 0, so a single-range resume starts over.
+        if (!accepted) probePos = 0L
         val total: Long = if (accepted) {
             // A header like "bytes 0-99/1000" gives 1000. A missing or "*" size falls back to
             // expected.
@@ -121,8 +123,8 @@ object DirectDownloader {
             raf.setLength(if (n > 1) total else 0L)
             raf.close()
         }
-        // range 0 starts where the probe connection starts
-        pos[0] = probePos
+        // A single range starts where the probe connection starts; several keep their positions.
+        if (n == 1) pos[0] = probePos
 
         // This counts bytes already on disk from a resume. A fresh download starts at 0.
         val totalDone = AtomicLong(pos.sum() - starts.sum())
@@ -201,7 +203,8 @@ object DirectDownloader {
             })
         }
 
-        // range 0 runs here, first reusing the probed connection
+        // range 0 runs here, first reusing the probed connection when it starts where range 0 is
+        if (pos[0] != probePos) justProbed.disconnect()
         try {
             var attempt = 0
             while (pos[0] <= ends[0] && attempt < 5) {

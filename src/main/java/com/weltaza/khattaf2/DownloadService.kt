@@ -92,9 +92,9 @@ class DownloadService : Service() {
         tickerRunning = true
         val r = object : Runnable {
             override fun run() {
-                // Refreshes run every second while any job is unfinished, and the loop ends itself
-                // afterward. The flag prevents a second loop.
-                if (Store.jobs.any { !it.done }) { refreshNotif(); ui.postDelayed(this, 1000) }
+                // Refreshes run every second while any job is unfinished and unpaused, and the loop
+                // ends itself afterward. The flag prevents a second loop.
+                if (Store.jobs.any { !it.done && !it.paused }) { refreshNotif(); ui.postDelayed(this, 1000) }
                 else tickerRunning = false
             }
         }
@@ -124,6 +124,9 @@ class DownloadService : Service() {
     }
 
     override fun onBind(i: Intent?): IBinder? = null
+
+    // Queued runs still finish; the idle threads end with the service.
+    override fun onDestroy() { pool.shutdown(); super.onDestroy() }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
@@ -231,14 +234,15 @@ class DownloadService : Service() {
                 // Audio downloads on its own thread and video on this one. compareAndSet keeps
                 // only the first error, and join makes sure both have stopped before any state is
                 // read.
+                // A part that finished before a pause is kept and not fetched again.
                 val th = thread(name = "audioPart") {
-                    try { DirectDownloader.download(j.audioUrl!!, j.audioHeaders, aPart,
+                    try { if (!aPart.exists()) DirectDownloader.download(j.audioUrl!!, j.audioHeaders, aPart,
                         j.audioExpected, 3, { d, _ -> da.set(d); upd() },
                         { j.cancelled }, { j.paused }, j.resumeStateA, stA) }
                     catch (t: Throwable) { err.compareAndSet(null, t) }
                 }
                 try {
-                    DirectDownloader.download(j.directUrl!!, j.headers, vPart, j.expected, 3,
+                    if (!vPart.exists()) DirectDownloader.download(j.directUrl!!, j.headers, vPart, j.expected, 3,
                         { d, _ -> dv.set(d); upd() },
                         { j.cancelled }, { j.paused }, j.resumeState, stV)
                 } catch (t: Throwable) { err.compareAndSet(null, t) }
@@ -264,9 +268,9 @@ class DownloadService : Service() {
             j.mergeStage = 0
             j.fileSize = dest.length()
         } finally {
-            vPart.delete(); aPart.delete()
-            // Part files are always removed. The output is removed only when the job was cancelled
-            // or failed.
+            if (!j.paused) { vPart.delete(); aPart.delete() }
+            // Part files are removed unless the job was paused. The output is removed only when the
+            // job was cancelled or failed.
             if (j.cancelled || j.failed) dest.delete()
         }
     }
@@ -299,6 +303,10 @@ class DownloadService : Service() {
         // The folder goes in -P: in -o, --trim-filenames would cut the folder's path too.
         req.addOption("-P", dir.absolutePath)
         req.addOption("-o", "%(title)s [%(id)s].%(ext)s")
+        // yt-dlp prints the path of its file last, even when it was already downloaded. A print
+        // alone would make it quiet and stop the progress lines.
+        req.addOption("--print", "after_move:filepath")
+        req.addOption("--no-quiet")
 
         j.status = "بيحمّل"; j.progress = 0f
         var seenTotal = false
@@ -320,7 +328,7 @@ class DownloadService : Service() {
             }
             j.eta = if (etaSec > 0) fmtEta(etaSec) else null
         }
-        try { YoutubeDL.getInstance().execute(req, j.id, cb) } catch (t: Throwable) {
+        val resp = try { YoutubeDL.getInstance().execute(req, j.id, cb) } catch (t: Throwable) {
             // Pausing kills the yt-dlp process by job id, and that surfaces here as an exception,
             // so it is reported as a pause rather than a failure.
             if (j.paused) throw DirectDownloader.Paused()
@@ -334,9 +342,10 @@ class DownloadService : Service() {
             } else throw t
         }
         if (j.paused) throw DirectDownloader.Paused()
-        // Only the newest file modified since the start counts, excluding the .part and .ytdl
-        // temporaries.
-        val out = dir.listFiles()?.filter { f ->
+        // Without yt-dlp's path, only the newest file modified since the start counts, excluding
+        // the .part and .ytdl temporaries.
+        val said = resp.out.lines().lastOrNull { it.isNotBlank() }?.let { File(it.trim()) }
+        val out = said?.takeIf { it.isFile } ?: dir.listFiles()?.filter { f ->
             f.isFile && f.lastModified() >= start &&
             !f.name.endsWith(".part") && !f.name.endsWith(".ytdl")
         }?.maxByOrNull { it.lastModified() }
@@ -436,11 +445,12 @@ class DownloadService : Service() {
             // للفيديو: استخرج الدقة (عرض×ارتفاع)
             if (!j.audioOnly && j.file != null) try {
                 val mmr = android.media.MediaMetadataRetriever()
-                mmr.setDataSource(j.file)
-                val w = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                val h = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                mmr.release()
-                if (w != null && h != null) j.resolution = "${w}x${h}"
+                try {
+                    mmr.setDataSource(j.file)
+                    val w = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                    val h = mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                    if (w != null && h != null) j.resolution = "${w}x${h}"
+                } finally { mmr.release() }
             } catch (_: Throwable) {}
             try { postCompletion(j) } catch (_: Throwable) {}
             doneNotif(j)
@@ -488,7 +498,7 @@ class DownloadService : Service() {
                     val conn = URL(u).openConnection() as HttpURLConnection
                     conn.connectTimeout = 8000
                     conn.readTimeout = 8000
-                    android.graphics.BitmapFactory.decodeStream(conn.inputStream)?.let { bmp ->
+                    conn.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }?.let { bmp ->
                         tf.outputStream().use { bmp.compress(android.graphics.Bitmap.CompressFormat.JPEG, 85, it) }
                     }
                 }

@@ -104,7 +104,7 @@ object Engine {
             w = stdinWriter!!; r = out!!; p = proc!!; g = gen
         }
         val done = booleanArrayOf(false)
-        thread(name = "engine-wd") {   // مراقب: لا يسمح للطلب أن يسكت إلى ما لا نهاية
+        val wd = thread(start = false, name = "engine-wd") {   // مراقب: لا يسمح للطلب أن يسكت إلى ما لا نهاية
             // After 100 s without a reply, the process is killed. The blocked `readLine` then
             // returns null, which leads to "engine closed".
             try { Thread.sleep(100_000) } catch (_: Throwable) {}
@@ -116,8 +116,9 @@ object Engine {
             // Sets "nomerge" when `Merger` is unsupported.
             if (!Merger.supported()) put("nomerge", true) }
         // Write and read share one lock so each reply pairs with its request. Concurrent calls are
-        // serialized.
+        // serialized, and the watchdog starts only once this request holds the lock.
         val reply = synchronized(lock) {
+            wd.start()
             w.write(cmd.toString()); w.newLine(); w.flush()
             r.readLine()
         }

@@ -7,7 +7,7 @@ class LoadThumbTask(private val url: String, private val activity: MainActivity,
     override fun invoke() {
             try {
                 // Network or decode errors are swallowed, and onDone then never runs.
-                val bmp = BitmapFactory.decodeStream(URL(url).openStream())
+                val bmp = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
                 if (bmp != null) { activity.thumbCache[url] = bmp; onDone(bmp) }
             } catch (t: Throwable) {}
     }

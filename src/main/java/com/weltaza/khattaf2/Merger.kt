@@ -35,8 +35,10 @@ object Merger {
         } else MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4
 
         val vex = MediaExtractor().apply { setDataSource(video.absolutePath) }
-        val aex = MediaExtractor().apply { setDataSource(audio.absolutePath) }
-        val muxer = MediaMuxer(out.absolutePath, fmt)
+        val aex = try { MediaExtractor().apply { setDataSource(audio.absolutePath) } }
+            catch (t: Throwable) { vex.release(); throw t }
+        val muxer = try { MediaMuxer(out.absolutePath, fmt) }
+            catch (t: Throwable) { vex.release(); aex.release(); throw t }
         try {
             val vi = firstTrack(vex, "video/") ?: throw MergeError("ملف الفيديو مفيهوش تراك فيديو")
             val ai = firstTrack(aex, "audio/")   // مفيش صوت منفصل → هاندمج الفيديو لوحده

@@ -15,7 +15,7 @@ internal class OembedFetchTask(private val u: String, private val host: MainActi
             val ue=URLEncoder.encode(u,"UTF-8")
             val c=java.net.URL("https://www.youtube.com/oembed?url=$ue&format=json").openConnection() as java.net.HttpURLConnection
             c.connectTimeout=6000; c.readTimeout=6000
-            val j= org.json.JSONObject(c.inputStream.bufferedReader(Charsets.UTF_8).readText())
+            val j= org.json.JSONObject(c.inputStream.bufferedReader(Charsets.UTF_8).use{it.readText()})
             val t=j.optString("title","").takeIf{it.isNotEmpty()}
             val th=j.optString("thumbnail_url","").takeIf{it.isNotEmpty()}
             // Results are applied on the UI thread, and the oembedUrl check drops answers for a

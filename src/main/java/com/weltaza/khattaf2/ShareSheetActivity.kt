@@ -375,7 +375,7 @@ class ShareSheetActivity : Activity() {
                 // Six-second connect and read timeouts. Any error is swallowed and the full
                 // metadata fetch below still runs.
                 val conn = (URL("https://www.youtube.com/oembed?url=" + URLEncoder.encode(u, "UTF-8") + "&format=json").openConnection() as HttpURLConnection).apply { connectTimeout = 6000; readTimeout = 6000 }
-                val o = JSONObject(conn.inputStream.bufferedReader().readText())
+                val o = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
                 val t = o.optString("title", "").takeIf { it.isNotEmpty() }; val th = o.optString("thumbnail_url", "").takeIf { it.isNotEmpty() }
                 // The request runs on a background thread, so view updates are posted to the main
                 // looper.
@@ -399,5 +399,5 @@ class ShareSheetActivity : Activity() {
     /**
      * If decoding fails or returns null, the placeholder and its pulse stay in place.
      */
-    private fun loadThumb(u: String) { thread { try { BitmapFactory.decodeStream(URL(u).openStream())?.let { bmp -> ui.post { shimmerStop(); thumbIv.setImageBitmap(bmp) } } } catch (_: Throwable) {} } }
+    private fun loadThumb(u: String) { thread { try { URL(u).openStream().use { BitmapFactory.decodeStream(it) }?.let { bmp -> ui.post { shimmerStop(); thumbIv.setImageBitmap(bmp) } } } catch (_: Throwable) {} } }
 }

@@ -43,6 +43,9 @@ object Store {
         } catch (_: Throwable) {} // فشل الحفظ بيتجاهل
     }
 
+    /** A stored JSON null reads back as null, like an empty text. */
+    private fun JSONObject.optText(k: String): String? = if (isNull(k)) null else optString(k).ifEmpty { null }
+
     fun load(ctx: Context) {
         try {
             // Jobs load only into an empty list, so calling this again never duplicates or
@@ -62,7 +65,7 @@ object Store {
                     url = o.getString("url"), title = o.getString("title"),
                     formatSel = o.getString("formatSel"), label = o.getString("label"),
                     audioOnly = o.getBoolean("audioOnly"), vid = o.optString("vid", ""),
-                    ext = o.optString("ext", "mp4"), thumbUrl = o.optString("thumbUrl").ifEmpty { null },
+                    ext = o.optString("ext", "mp4"), thumbUrl = o.optText("thumbUrl"),
                     dur = o.optInt("dur", 0), preset = o.optInt("preset", 0),
                     jobId = o.optString("id", "job" + System.nanoTime())
                 ).apply {
@@ -74,13 +77,13 @@ object Store {
                         paused = true; status = "متوقف مؤقتا"
                         progress = 0f; doneBytes = 0; totalBytes = 0; resumeState = null
                     } else status = o.optString("status", "")
-                    error = o.optString("error").ifEmpty { null }
-                    file = o.optString("file").ifEmpty { null }
+                    error = o.optText("error")
+                    file = o.optText("file")
                     fileSize = o.optLong("fileSize", 0)
                     doneAt = o.optLong("doneAt", 0)
                     savedAt = o.optLong("savedAt", 0)
-                    galleryUri = o.optString("galleryUri").ifEmpty { null }
-                    resolution = o.optString("resolution").ifEmpty { null }
+                    galleryUri = o.optText("galleryUri")
+                    resolution = o.optText("resolution")
                 }
                 jobs.add(j)
             }

@@ -11,6 +11,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,31 +59,51 @@ class DownloadServiceTest {
     private val live get() = shadowOf(host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(1)
 
     /** A slow download, followed on its card and in the live notification, paused from its card. */
-    private fun slowJob(): Pair<Job, MainActivity> {
-        server = TestServer(delayMs = 40)
-        server.files["/slow.mp4"] = Random.nextBytes(2 shl 20)
+    private fun slowJob(mb: Int = 2): Pair<Job, MainActivity> {
+        server = TestServer(delayMs = 20L * mb)
+        server.files["/slow.mp4"] = Random.nextBytes(mb shl 20)
         cacheInfo(host.app, "https://example.com/v/2", "slow2", fmt("18", server.url("/slow.mp4")))
         val j = enqueue("https://example.com/v/2")
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.show(1)
         host.until { j.speed?.let { sp -> texts(a.window.decorView).any { it.startsWith("بيحمّل · ") && it.contains(sp) } } == true }
-        host.until { live?.extras?.getCharSequence("android.text")?.contains("من 2.0 ميجا · ") == true }
+        host.until { live?.extras?.getCharSequence("android.text")?.contains("من $mb.0 ميجا · ") == true }
         findText(a.window.decorView, "إيقاف مؤقت").performClick()
         host.until { j.status == "متوقف مؤقتا" }
         return j to a
     }
 
     @Test fun pausedDownloadKeepsItsPartAndResumesFromIt() {
-        val (j, _) = slowJob()
+        val (j, a) = slowJob()
         val part = File(j.file!! + ".part")
         assertTrue(part.length() > 0)
-        host.until { live?.actions?.get(0)?.title == "استئناف" }
-        live.actions[0].actionIntent.send()
+        // Nothing runs, so the service stops and its notification goes and stays gone.
+        val t = System.currentTimeMillis(); host.until { System.currentTimeMillis() > t + 2500 }
+        assertNull(live)
+        findText(a.window.decorView, "استئناف").performClick()
         host.until { !Store.jobs.contains(j) }
         assertEquals("مكتمل", j.status)
         assertArrayEquals(server.files["/slow.mp4"], File(j.file!!).readBytes())
         val resumedFrom = server.requests.last { it.first == "/slow.mp4" }.second["Range"]!!
         assertTrue(resumedFrom, Regex("bytes=(\\d+)-").find(resumedFrom)!!.groupValues[1].toLong() > 0)
+    }
+
+    @Test fun resumeFromAServerThatNowIgnoresRangesStartsOver() {
+        val (j, _) = slowJob()
+        server.ranges = false
+        host.action("resume", j)
+        host.until { !Store.jobs.contains(j) }
+        assertArrayEquals(server.files["/slow.mp4"], File(j.file!!).readBytes())
+    }
+
+    @Test fun pausedRangesResumeWhereEachStopped() {
+        val (j, _) = slowJob(6)
+        val st = j.resumeState!!
+        assertTrue(st.pos.size > 1 && st.pos[0] > 0)
+        host.action("resume", j)
+        host.until { !Store.jobs.contains(j) }
+        assertArrayEquals(server.files["/slow.mp4"], File(j.file!!).readBytes())
+        assertTrue(server.requests.any { it.second["Range"] == "bytes=${st.pos[0]}-${st.ends[0]}" })
     }
 
     @Test fun cancelDeletesThePartsAndDropsTheJob() {
@@ -93,16 +114,20 @@ class DownloadServiceTest {
         assertEquals(emptyList<String>(), dir.list()!!.toList())
     }
 
+    /** The host's part: the media framework knows the tracks of the two parts of name. */
+    private fun tracks(name: String) {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(dir, "$name.vpart").absolutePath),
+            MediaFormat.createVideoFormat("video/avc", 1280, 720), Random.nextBytes(4000))
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(dir, "$name.apart").absolutePath),
+            MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), Random.nextBytes(2000))
+    }
+
     @Test fun mergedWayFetchesBothPartsWithTheirHeadersAndMuxes() {
         server.files["/v.mp4"] = Random.nextBytes(300_000); server.files["/a.m4a"] = Random.nextBytes(50_000)
         cacheInfo(host.app, "https://example.com/v/3", "m3",
             fmt("v1", server.url("/v.mp4"), extra = ""","vcodec":"avc1","acodec":"none","height":720,"http_headers":{"X-Part":"video"}"""),
             fmt("a1", server.url("/a.m4a"), "m4a", ""","vcodec":"none","acodec":"mp4a","abr":128,"http_headers":{"X-Part":"audio"}"""))
-        // The host's part: the media framework knows the tracks of the two parts.
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(dir, "m3 [m3].mp4.vpart").absolutePath),
-            MediaFormat.createVideoFormat("video/avc", 1280, 720), Random.nextBytes(4000))
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(File(dir, "m3 [m3].mp4.apart").absolutePath),
-            MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), Random.nextBytes(2000))
+        tracks("m3 [m3].mp4")
         val j = enqueue("https://example.com/v/3")
         host.until { !Store.jobs.contains(j) }
         assertEquals("مكتمل", j.status)
@@ -110,6 +135,42 @@ class DownloadServiceTest {
         assertTrue(File(dir, "m3 [m3].mp4").length() > 0)
         assertTrue(server.requests.filter { it.first == "/a.m4a" }.all { it.second["X-part"] == "audio" })
         assertTrue(server.requests.filter { it.first == "/v.mp4" }.all { it.second["X-part"] == "video" })
+    }
+
+    @Test fun pausedMergeKeepsAFinishedPartAndResumes() {
+        server = TestServer(delayMs = 40)
+        server.files["/v.mp4"] = Random.nextBytes(2 shl 20); server.files["/a.m4a"] = Random.nextBytes(50_000)
+        cacheInfo(host.app, "https://example.com/v/6", "m6",
+            fmt("v1", server.url("/v.mp4"), extra = ""","vcodec":"avc1","acodec":"none","height":720"""),
+            fmt("a1", server.url("/a.m4a"), "m4a", ""","vcodec":"none","acodec":"mp4a","abr":128"""))
+        tracks("m6 [m6].mp4")
+        val j = enqueue("https://example.com/v/6")
+        val aPart = File(dir, "m6 [m6].mp4.apart")
+        host.until { aPart.exists() }
+        host.action("pause", j)
+        host.until { j.status == "متوقف مؤقتا" }
+        assertTrue(aPart.exists())
+        host.action("resume", j)
+        host.until { !Store.jobs.contains(j) }
+        assertEquals("مكتمل", j.status)
+        assertEquals(1, server.requests.count { it.first == "/a.m4a" })
+        assertEquals(1, server.requests.count { it.first == "/v.mp4" && it.second["Range"] == "bytes=0-" })
+    }
+
+    @Test fun ytDlpRecordsItsOwnFileBesideAnotherDownload() {
+        Store.forceYt = true
+        val link = Site.file("yt7.mp4", 300_000)
+        // downloaded once before: yt-dlp finds it and writes nothing
+        val earlier = File(dir, "yt7 [yt7].mp4").apply { writeBytes(File(Site.dir, "yt7.mp4").readBytes()) }
+        earlier.setLastModified(System.currentTimeMillis() - 60_000)
+        val j = enqueue(link)
+        host.until { j.ytPath }
+        Store.forceYt = false
+        server.files["/d.mp4"] = Random.nextBytes(100_000)
+        cacheInfo(host.app, "https://example.com/v/7", "d7", fmt("18", server.url("/d.mp4")))
+        val d = enqueue("https://example.com/v/7")
+        host.until { !Store.jobs.contains(j) && !Store.jobs.contains(d) }
+        assertEquals("مكتمل", j.status); assertEquals(earlier.absolutePath, j.file)
     }
 
     @Test fun ytDlpWayRunsTheRealYtDlpWithProgress() {
@@ -156,5 +217,6 @@ class DownloadServiceTest {
         assertEquals(listOf(done.id, running.id), listOf(d.id, r.id))
         assertEquals("مكتمل", d.status); assertEquals("/x/a.mp4", d.file)
         assertTrue(r.paused); assertEquals("متوقف مؤقتا", r.status); assertEquals(0f, r.progress)
+        assertEquals(listOf<String?>(null, null, null, null, null), listOf(r.file, r.thumbUrl, r.error, r.galleryUri, r.resolution))
     }
 }

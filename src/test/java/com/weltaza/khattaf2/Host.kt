@@ -98,10 +98,11 @@ fun findText(v: View, text: String) = find(v) { it is TextView && it !is EditTex
 fun field(v: View) = find(v) { it is EditText } as EditText
 
 /**
- * An in-test media server on this machine: serves byte arrays by path with ranges (206), slowly
- * when asked, and keeps each request's path and headers.
+ * An in-test media server on this machine: serves byte arrays by path with ranges (206) unless
+ * told to ignore them, slowly when asked, and keeps each request's path and headers.
  */
 class TestServer(private val delayMs: Long = 0) {
+    @Volatile var ranges = true
     val files = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
     val requests = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
     private val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -110,7 +111,7 @@ class TestServer(private val delayMs: Long = 0) {
             requests.add(path to ex.requestHeaders.mapValues { it.value.first() })
             val data = files[path]
             if (data == null) { ex.sendResponseHeaders(404, -1); ex.close(); return@createContext }
-            val r = Regex("bytes=(\\d+)-(\\d*)").find(ex.requestHeaders.getFirst("Range") ?: "")
+            val r = Regex("bytes=(\\d+)-(\\d*)").find(ex.requestHeaders.getFirst("Range") ?: "")?.takeIf { ranges }
             val s = r?.groupValues?.get(1)?.toInt() ?: 0
             val e = r?.groupValues?.get(2)?.toIntOrNull()?.coerceAtMost(data.size - 1) ?: (data.size - 1)
             ex.responseHeaders.add("Content-Type", "video/mp4")
