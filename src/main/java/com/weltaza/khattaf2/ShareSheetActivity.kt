@@ -79,15 +79,6 @@ class ShareSheetActivity : Activity() {
     private lateinit var formBox: LinearLayout
     private lateinit var statusTv: TextView
 
-    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
-    private fun pill(fill: Int, stroke: Int, radius: Int) = GradientDrawable().apply {
-        shape = GradientDrawable.RECTANGLE; setColor(fill); cornerRadius = dp(radius).toFloat()
-        if (stroke != 0) setStroke(dp(1), stroke)
-    }
-    private fun tv(t: String, size: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
-        text = t; textSize = size; setTextColor(color); typeface = if (bold) Fonts.bold(this@ShareSheetActivity) else Fonts.regular(this@ShareSheetActivity)
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val shared = intent?.getStringExtra(Intent.EXTRA_TEXT) ?: ""
@@ -363,11 +354,6 @@ class ShareSheetActivity : Activity() {
         super.finish()
     }
 
-    /**
-     * Hours appear only from 3600 s upward. For example, 3725 → "1:02:05" and 125 → "2:05".
-     */
-    private fun fmtDur(s: Int) = if (s >= 3600) String.format("%d:%02d:%02d", s / 3600, (s % 3600) / 60, s % 60) else String.format("%d:%02d", s / 60, s % 60)
-
     private fun fetchPreview() {
         val u = url ?: return
         if (isYT) { // fast YouTube title/thumb via oEmbed
@@ -401,3 +387,18 @@ class ShareSheetActivity : Activity() {
      */
     private fun loadThumb(u: String) { thread { try { URL(u).openStream().use { BitmapFactory.decodeStream(it) }?.let { bmp -> ui.post { shimmerStop(); thumbIv.setImageBitmap(bmp) } } } catch (_: Throwable) {} } }
 }
+
+// The view helpers and duration format of the share sheet and the main screen.
+internal fun Context.dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+internal fun Context.pill(fill: Int, stroke: Int, radius: Int) = GradientDrawable().apply {
+    shape = GradientDrawable.RECTANGLE; setColor(fill); cornerRadius = dp(radius).toFloat()
+    if (stroke != 0) setStroke(dp(1), stroke)
+}
+internal fun Context.tv(t: String, size: Float, color: Int, bold: Boolean = false) = TextView(this).apply {
+    text = t; textSize = size; setTextColor(color); typeface = if (bold) Fonts.bold(this@tv) else Fonts.regular(this@tv)
+}
+
+/**
+ * Hours appear only from 3600 s upward. For example, 3725 → "1:02:05" and 125 → "2:05".
+ */
+internal fun fmtDur(s: Int) = if (s >= 3600) String.format("%d:%02d:%02d", s / 3600, (s % 3600) / 60, s % 60) else String.format("%d:%02d", s / 60, s % 60)
