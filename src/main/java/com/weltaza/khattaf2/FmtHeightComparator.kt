@@ -1,9 +1,8 @@
 package com.weltaza.khattaf2
 
 import com.weltaza.khattaf2.MainActivity.Fmt
-import java.util.Comparator
 
-class PickFmtHeightComparator1<T> : Comparator<Fmt> {
+class FmtHeightComparator : Comparator<Fmt> {
     /**
      * Orders formats by h, lowest first, via compareValues.
      */

@@ -2,9 +2,9 @@ package com.weltaza.khattaf2
 
 import com.weltaza.khattaf2.MainActivity.Fmt
 
-object MergePickSize3 : (Fmt) -> Comparable<*> {
+object FmtSizeKey : (Fmt) -> Comparable<*> {
     /**
      * Key selector yielding a format's size as its sort value.
      */
-    override fun invoke(it: Fmt) = it.size
+    override fun invoke(fmt: Fmt) = fmt.size
 }
