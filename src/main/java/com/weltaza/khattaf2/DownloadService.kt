@@ -189,7 +189,7 @@ class DownloadService : Service() {
         val stOut = AtomicReference<DirectDownloader.State?>()
         try {
             DirectDownloader.download(j.directUrl!!, j.headers, dest, j.expected, 6,
-                DirectProgressSink(j, lastT, lastDone), DirectCancelled(j), DirectPaused(j), j.resumeState, stOut)
+                DirectProgressSink(j, lastT, lastDone), JobCancelled(j), JobPaused(j), j.resumeState, stOut)
             // The saved state is cleared only on success. Errors other than Paused leave
             // resumeState as it was.
             j.resumeState = null
@@ -258,7 +258,7 @@ class DownloadService : Service() {
             }
             j.status = "بيدمج الصوت والصورة"; j.speed = null; j.eta = null
             try {
-                Merger.merge(vPart, aPart, dest, MergedCancelled(j))
+                Merger.merge(vPart, aPart, dest, JobCancelled(j))
             } catch (t: Throwable) {
                 // A half-written output is removed, and the wrapper lets run switch this job to
                 // yt-dlp.

@@ -1,6 +1,6 @@
 package com.weltaza.khattaf2
 
-internal class DirectPaused(private val job: Job) : Function0<Boolean> {
+internal class JobPaused(private val job: Job) : () -> Boolean {
     /**
      * Reads the flag on every call, so later changes to the job are seen.
      */
