@@ -1,12 +1,9 @@
 package com.weltaza.khattaf2
 
-import kotlin.jvm.internal.Ref
+internal class DirectProgressSink(private val job: Job) : DirectDownloader.Sink {
+    private var lastT = System.currentTimeMillis()
+    private var lastDone = 0L
 
-internal class DirectProgressSink(
-    private val job: Job,
-    private val lastT: Ref.LongRef,
-    private val lastDone: Ref.LongRef
-) : DirectDownloader.Sink {
     override fun onBytes(done: Long, total: Long) {
         job.doneBytes = done
         // A total of zero or less means the size is unknown, so progress is left unchanged.
@@ -17,12 +14,12 @@ internal class DirectProgressSink(
         val now = System.currentTimeMillis()
         // Speed is sampled at most once per second. For example, 2,000,000 bytes in 1,000 ms gives
         // 2,000,000 B/s.
-        if (now - lastT.element >= 1000) {
-            val bps = (done - lastDone.element) * 1000 / (now - lastT.element)
+        if (now - lastT >= 1000) {
+            val bps = (done - lastDone) * 1000 / (now - lastT)
             job.speed = DownloadService.fmtSpeed(bps)
             if (bps > 0 && total > 0) job.eta = DownloadService.fmtEta((total - done) / bps)
-            lastDone.element = done
-            lastT.element = now
+            lastDone = done
+            lastT = now
         }
     }
 }

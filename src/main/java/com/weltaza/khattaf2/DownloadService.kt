@@ -28,7 +28,6 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 
 class DownloadService : Service() {
     private val pool = Executors.newFixedThreadPool(2)
@@ -183,13 +182,10 @@ class DownloadService : Service() {
         val dest = if (j.resumeState != null && j.file != null) File(j.file!!)
             else uniqueDest(dir, "${safeName(j.title)} [${j.vid}]", j.ext)
         j.file = dest.absolutePath
-        // Example: 3,145,728 bytes in 1500 ms gives 2,097,152 B/s, shown as 2.0 MB/s.
-        val lastT = Ref.LongRef(); val lastDone = Ref.LongRef()
-        lastT.element = System.currentTimeMillis()
         val stOut = AtomicReference<DirectDownloader.State?>()
         try {
             DirectDownloader.download(j.directUrl!!, j.headers, dest, j.expected, 6,
-                DirectProgressSink(j, lastT, lastDone), JobCancelled(j), JobPaused(j), j.resumeState, stOut)
+                DirectProgressSink(j), JobCancelled(j), JobPaused(j), j.resumeState, stOut)
             // The saved state is cleared only on success. Errors other than Paused leave
             // resumeState as it was.
             j.resumeState = null
@@ -213,17 +209,16 @@ class DownloadService : Service() {
         val stV = AtomicReference<DirectDownloader.State?>()
         val stA = AtomicReference<DirectDownloader.State?>()
         val err = AtomicReference<Throwable?>()
-        val lastT = LongArray(1); val lastDone = LongArray(1)
-        lastT[0] = System.currentTimeMillis()
+        var lastT = System.currentTimeMillis(); var lastDone = 0L
         fun upd() {
             val done = dv.get() + da.get(); j.doneBytes = done
             if (tot > 0) { j.totalBytes = tot; j.progress = (done * 100f / tot).coerceIn(0f, 100f) }
             val now = System.currentTimeMillis()
-            if (now - lastT[0] >= 1000) {
-                val bps = (done - lastDone[0]) * 1000 / (now - lastT[0])
+            if (now - lastT >= 1000) {
+                val bps = (done - lastDone) * 1000 / (now - lastT)
                 j.speed = fmtSpeed(bps)
                 if (bps > 0 && tot > 0) j.eta = fmtEta((tot - done) / bps)
-                lastDone[0] = done; lastT[0] = now
+                lastDone = done; lastT = now
             }
         }
         try {
@@ -311,7 +306,7 @@ class DownloadService : Service() {
         j.status = "بيحمّل"; j.progress = 0f
         var seenTotal = false
         val startedAt = System.currentTimeMillis()
-        val yt = YtProgressCallback(Ref.BooleanRef(), startedAt, useDirectLine, j, this)
+        val yt = YtProgressCallback(startedAt, useDirectLine, j, this)
         val cb: (Float, Long, String) -> Unit = { prog, etaSec, line ->
             yt(prog.coerceAtMost(100f), etaSec, line)
             if (j.totalBytes > 0) seenTotal = true
