@@ -6,7 +6,7 @@ package com.weltaza.khattaf2
 
 import java.io.File
 
-internal object JobSignature : Function1<Job, CharSequence> {
+internal object JobSignature : (Job) -> CharSequence {
     override fun invoke(j: Job): CharSequence =
         j.id + j.status + j.failed + j.cancelled + j.paused + j.fileSize + j.title + (j.thumbUrl ?: "") + (j.debug ?: "") + (j.resolution ?: "") + j.savedAt + j.doneAt + (j.file?.let { File(it).exists() } ?: true)
 }

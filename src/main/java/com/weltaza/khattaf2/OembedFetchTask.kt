@@ -8,7 +8,7 @@ package com.weltaza.khattaf2
 import java.net.URLEncoder
 
 /** oEmbed fetch for a link; results are posted back to the UI thread. */
-internal class OembedFetchTask(private val u: String, private val host: MainActivity) : Function0<Unit> {
+internal class OembedFetchTask(private val u: String, private val host: MainActivity) : () -> Unit {
 
     override fun invoke() {
         try {

@@ -6,7 +6,7 @@ package com.weltaza.khattaf2
 import android.graphics.Bitmap
 import android.widget.ImageView
 
-internal class PlayFlyBitmapCallback(private val host: MainActivity, private val iv: ImageView) : Function1<Bitmap, Unit> {
+internal class PlayFlyBitmapCallback(private val host: MainActivity, private val iv: ImageView) : (Bitmap) -> Unit {
     override fun invoke(bm: Bitmap) {
         host.ui.post { iv.setImageBitmap(bm) }
     }

@@ -7,7 +7,7 @@ package com.weltaza.khattaf2
 
 import org.json.JSONObject
 
-internal class ResolveJobCallback(private val j: Job, private val host: MainActivity) : Function2<JSONObject?, Throwable?, Unit> {
+internal class ResolveJobCallback(private val j: Job, private val host: MainActivity) : (JSONObject?, Throwable?) -> Unit {
     override fun invoke(obj: JSONObject?, e: Throwable?) {
         // A job cancelled while resolving is left untouched.
         if (j.cancelled) return
@@ -39,6 +39,6 @@ internal class ResolveJobCallback(private val j: Job, private val host: MainActi
         if (pk.fallback) host.toast("الجودة المطلوبة مش متاحة، هنزّل " + pk.label)
         host.jobsSig = ""; host.refreshJobs()
         // The job is queued and the list refreshed before the service starts.
-        DownloadService.Companion.start(host)
+        DownloadService.start(host)
     }
 }

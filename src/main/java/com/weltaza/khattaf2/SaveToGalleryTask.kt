@@ -10,7 +10,7 @@ import android.provider.MediaStore
 
 import java.io.File
 
-internal class SaveToGalleryTask(private val file: File, private val host: MainActivity) : Function0<Unit> {
+internal class SaveToGalleryTask(private val file: File, private val host: MainActivity) : () -> Unit {
 
     override fun invoke() {
         try {

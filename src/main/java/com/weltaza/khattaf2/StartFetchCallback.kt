@@ -8,7 +8,7 @@ import android.view.View
 
 import org.json.JSONObject
 
-internal class StartFetchCallback(private val seq: Int, private val host: MainActivity, private val u: String) : Function2<JSONObject?, Throwable?, Unit> {
+internal class StartFetchCallback(private val seq: Int, private val host: MainActivity, private val u: String) : (JSONObject?, Throwable?) -> Unit {
     override fun invoke(obj: JSONObject?, e: Throwable?) {
         // Only the callback whose seq matches host.fetchSeq is applied.
         if (seq != host.fetchSeq) return
