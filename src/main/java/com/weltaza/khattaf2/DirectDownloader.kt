@@ -166,24 +166,23 @@ object DirectDownloader {
         }
 
         // Ranges 1..n-1 run on their own threads, each opening its own connection.
-        val futures = mutableListOf<Thread>()
+        val rangeThreads = mutableListOf<Thread>()
         for (i in 1 until n) {
-            val fi = i
-            futures.add(thread(name = "seg$fi") {
+            rangeThreads.add(thread(name = "seg$i") {
                 var attempt = 0
-                while (pos[fi] <= ends[fi] && attempt < 5) {
+                while (pos[i] <= ends[i] && attempt < 5) {
                     attempt++
                     try {
                         if (isCancelled()) throw Cancelled()
                         if (isPaused()) throw Paused()
-                        val c = open(url, headers, "bytes=${pos[fi]}-${ends[fi]}")
+                        val c = open(url, headers, "bytes=${pos[i]}-${ends[i]}")
                         // A 200 would send the file from byte 0 into this range's offset, so
                         // anything but 206 counts as a failure.
                         if (c.responseCode != 206) {
                             c.disconnect()
                             throw IOException("HTTP ${c.responseCode}")
                         }
-                        pump(c, fi)
+                        pump(c, i)
                     } catch (ce: Cancelled) {
                         errors.add(ce)
                         return@thread
@@ -232,14 +231,14 @@ object DirectDownloader {
             paused = true
         } catch (ce: Cancelled) {
             // Wait for the other ranges to stop writing before deleting the file.
-            futures.forEach { it.join() }
+            rangeThreads.forEach { it.join() }
             tmp.delete()
             throw Cancelled()
         } catch (t: Throwable) {
             errors.add(t)
         }
 
-        futures.forEach { it.join() }
+        rangeThreads.forEach { it.join() }
 
         // a pause keeps the .part file and its progress
         if (errors.any { it is Paused } || paused) throw Paused()

@@ -60,7 +60,7 @@ object Engine {
                 // The first stdout line must be a JSON hello with ok=1. Anything else destroys the
                 // process and records `lastError`.
                 val hello = br.readLine() ?: throw IOException("engine server closed on start")
-                val h = try { org.json.JSONObject(hello) } catch (t: Throwable) {
+                val h = try { JSONObject(hello) } catch (t: Throwable) {
                     throw IOException("engine hello bad: " + hello.take(200))
                 }
                 if (h.optInt("ok") != 1) throw IOException("engine hello failed")
@@ -86,7 +86,7 @@ object Engine {
         start(ctx)
     }
 
-    fun info(ctx: Context, url: String): org.json.JSONObject {
+    fun info(ctx: Context, url: String): JSONObject {
         try {
             return request(ctx, url)
         } catch (t: Throwable) {
@@ -97,7 +97,7 @@ object Engine {
         }
     }
 
-    private fun request(ctx: Context, url: String): org.json.JSONObject {
+    private fun request(ctx: Context, url: String): JSONObject {
         val w: BufferedWriter; val r: BufferedReader; val p: Process; val g: Int
         synchronized(lock) {
             if (!ready || proc == null) throw IOException("engine not ready")
@@ -112,7 +112,7 @@ object Engine {
                          // Only clears state if no restart has happened since this request began.
                          synchronized(lock) { if (gen == g) { proc = null; ready = false } } }
         }
-        val cmd = org.json.JSONObject().apply { put("cmd", "info"); put("url", url)
+        val cmd = JSONObject().apply { put("cmd", "info"); put("url", url)
             // Sets "nomerge" when `Merger` is unsupported.
             if (!Merger.supported()) put("nomerge", true) }
         // Write and read share one lock so each reply pairs with its request. Concurrent calls are
@@ -124,16 +124,15 @@ object Engine {
         }
         done[0] = true
         if (reply == null) throw IOException("engine closed")
-        val resp = org.json.JSONObject(reply)
+        val resp = JSONObject(reply)
         if (resp.optInt("ok") != 1) throw RuntimeException(resp.optString("err", "engine error"))
         val infoObj = resp.getJSONObject("json")
         // ونضم العميل الذي نجح وأسباب فشل العملاء الآخرين
         infoObj.put("__client", resp.optString("client", ""))
         val ce = resp.optJSONObject("client_errors")
         if (ce != null && ce.length() > 0) {
-            val parts = java.util.ArrayList<String>()
-            val it = ce.keys()
-            while (it.hasNext()) { val k = it.next()
+            val parts = ArrayList<String>()
+            for (k in ce.keys()) {
                 // Each client error is cut to 120 characters, and the entries are joined with " |
                 // ".
                 parts.add(k + ": " + ce.optString(k).take(120)) }
@@ -142,7 +141,7 @@ object Engine {
         // تقرير كامل لكل العملاء (نجاح + المستويات، أو سبب الفشل)
         val rep = resp.optJSONArray("clients_report")
         if (rep != null && rep.length() > 0) {
-            val parts = java.util.ArrayList<String>()
+            val parts = ArrayList<String>()
             for (i in 0 until rep.length()) {
                 val e = rep.optJSONObject(i) ?: continue
                 val c = e.optString("client", "?")

@@ -10,19 +10,19 @@ class EnqueueResult(private val job: Job, private val preset: Int, private val c
      * Fetch callback: every exit except cancellation posts cb on the UI thread, with the job on
      * success or null plus "fetch" on failure.
      */
-    override fun invoke(json0: JSONObject?, err0: Throwable?) {
+    override fun invoke(json: JSONObject?, err: Throwable?) {
             // A cancelled job is left as is and cb is never called.
             if (job.cancelled) return
-            if (json0 == null) {
+            if (json == null) {
                 job.failed = true; job.done = true
                 job.status = "\u0641\u0634\u0644"
-                job.error = (err0?.message ?: "\u0641\u0634\u0644 \u0627\u0644\u062c\u0644\u0628").take(400)
+                job.error = (err?.message ?: "\u0641\u0634\u0644 \u0627\u0644\u062c\u0644\u0628").take(400)
                 MainActivity.active?.let { a -> MainActivity.sui.post { a.externalRefresh() } }
                 MainActivity.sui.post { cb(null, "fetch") }
                 return
             }
-            val pick = MainActivity.pickFmt(json0, preset)
-            job.debug = MainActivity.diagLine(json0, pick)
+            val pick = MainActivity.pickFmt(json, preset)
+            job.debug = MainActivity.diagLine(json, pick)
             // A "none" selection fails the job even though the JSON arrived.
             if (pick.sel == "none") {
                 job.failed = true; job.done = true; job.status = "\u0641\u0634\u0644"
@@ -31,10 +31,10 @@ class EnqueueResult(private val job: Job, private val preset: Int, private val c
                 MainActivity.sui.post { cb(null, "fetch") }
                 return
             }
-            json0.optString("title").takeIf { it.isNotEmpty() }?.let { job.title = it }
-            json0.optString("thumbnail").takeIf { it.isNotEmpty() }?.let { job.thumbUrl = it }
-            job.vid = json0.optString("id")
-            job.dur = json0.optInt("duration", 0)
+            json.optString("title").takeIf { it.isNotEmpty() }?.let { job.title = it }
+            json.optString("thumbnail").takeIf { it.isNotEmpty() }?.let { job.thumbUrl = it }
+            job.vid = json.optString("id")
+            job.dur = json.optInt("duration", 0)
             // A null stream URL keeps whatever the job already held.
             pick.url?.let { job.directUrl = it; job.headers = pick.headers; job.expected = pick.size; job.ext = pick.ext }
             pick.aUrl?.let { job.audioUrl = it; job.audioHeaders = pick.aHeaders; job.audioExpected = pick.aSize }

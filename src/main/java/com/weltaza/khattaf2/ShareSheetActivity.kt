@@ -234,7 +234,7 @@ class ShareSheetActivity : Activity() {
         chosen = p
         // Saved on every pick, including the automatic one in autoStart. It becomes the default
         // for the next share.
-        getSharedPreferences("prefs", 0).edit().putInt("last_pick", p).apply()   // remember as default
+        getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putInt("last_pick", p).apply()   // remember as default
         val audio = p == -1
         vidSeg.background = if (audio) null else pill(ink, 0, 19); vidSeg.setTextColor(if (audio) ink else onInk); vidSeg.typeface = if (audio) Fonts.regular(this) else Fonts.bold(this)
         audSeg.background = if (audio) pill(ink, 0, 19) else null; audSeg.setTextColor(if (audio) onInk else ink); audSeg.typeface = if (audio) Fonts.bold(this) else Fonts.regular(this)
@@ -288,7 +288,7 @@ class ShareSheetActivity : Activity() {
     }
 
     // Default = the last quality the user picked; first time defaults to best.
-    private fun lastPick() = getSharedPreferences("prefs", 0).getInt("last_pick", 0)
+    private fun lastPick() = getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("last_pick", 0)
         .let { if (it == -1 && isFB) 0 else it }   // audio isn't offered for Facebook → best video
     /**
      * Order matters: select() sets chosen and styles the chips while no job exists yet, then
