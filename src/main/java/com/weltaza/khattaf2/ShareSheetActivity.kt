@@ -179,7 +179,7 @@ class ShareSheetActivity : Activity() {
                     setOnClickListener { select(chipPresets[i]) } }, LinearLayout.LayoutParams(-2, -2).apply { marginStart = dp(8) })
                 // Chips are added in index order 0..4 across both rows, so chipViews[i] lines up
                 // with chipPresets[i].
-                chipViews.add((getChildAt(childCount - 1) as TextView))
+                chipViews.add(getChildAt(childCount - 1) as TextView)
             }
         }, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.RIGHT; bottomMargin = dp(8) })
         // The last chip is the audio preset (-1), hidden together with the audio segment.
