@@ -233,13 +233,13 @@ class DownloadService : Service() {
                 val th = thread(name = "audioPart") {
                     try { if (!aPart.exists()) DirectDownloader.download(j.audioUrl!!, j.audioHeaders, aPart,
                         j.audioExpected, 3, { d, _ -> da.set(d); upd() },
-                        { j.cancelled }, { j.paused }, j.resumeStateA, stA) }
+                        JobCancelled(j), JobPaused(j), j.resumeStateA, stA) }
                     catch (t: Throwable) { err.compareAndSet(null, t) }
                 }
                 try {
                     if (!vPart.exists()) DirectDownloader.download(j.directUrl!!, j.headers, vPart, j.expected, 3,
                         { d, _ -> dv.set(d); upd() },
-                        { j.cancelled }, { j.paused }, j.resumeState, stV)
+                        JobCancelled(j), JobPaused(j), j.resumeState, stV)
                 } catch (t: Throwable) { err.compareAndSet(null, t) }
                 th.join()
                 // Pause is checked before the error, because a pause makes the part downloads
